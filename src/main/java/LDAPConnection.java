@@ -34,7 +34,12 @@ class LDAPConnection {
 
         FileInputStream iStream = new FileInputStream(f);
         Properties p = new Properties();
-        p.load(iStream);
+        try {
+            p.load(iStream);
+        }
+        finally {
+            iStream.close();
+        }
         return p;
     }
 
