@@ -93,17 +93,17 @@ class LDAPConnection {
             System.out.println("Successfully Created Context:");
             System.out.println(new StringBuffer("\t").append(ctx).toString());
         }
-        catch (IOException e1) {
-            System.err.println(e1.getMessage());
-            e1.printStackTrace();
+        catch (IOException e) {
+            System.err.println(e.getMessage());
+            e.printStackTrace();
         }
-        catch (AuthenticationException e2) {
+        catch (AuthenticationException e) {
             System.err.println("Bad Username and/or Password: ");
-            e2.printStackTrace();
+            e.printStackTrace();
         }
-        catch (Exception e3) {
+        catch (Exception e) {
             System.err.println("The following Error Occured: ");
-            e3.printStackTrace();
+            e.printStackTrace();
         }
         finally {
             // Runs on success and failure alike, so the usage text always comes last.
